@@ -1,0 +1,13 @@
+package com.EvlaLor.iDriveApp.Models;
+
+/**
+ * Request body for fetching alerts; this Timestamp is a String, unlike the Double used by most
+ * other posts.
+ */
+public class AlertsPost {
+    public String DeviceAppGuid;
+    public String APIName;
+    public String Timestamp;
+    public int EntriesPerPage;
+    public int LastMobileAlertLogIdCleared;
+}

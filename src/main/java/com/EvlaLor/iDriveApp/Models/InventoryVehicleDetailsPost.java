@@ -1,0 +1,10 @@
+package com.EvlaLor.iDriveApp.Models;
+
+/**
+ * Request body for inventory details, which has the same fields as GetVehicleDetailsPost.
+ */
+public class InventoryVehicleDetailsPost {
+    public String APIName;
+    public Double Timestamp;
+    public int InventoryDataId;
+}

@@ -1,0 +1,12 @@
+package com.EvlaLor.iDriveApp.Models;
+
+/**
+ * Request body for redeeming the punch card given by PunchCardId.
+ */
+public class RedeemPunchCardPost {
+    public String DeviceAppGuid;
+    public String APIName;
+    public Double Timestamp;
+    public int PunchCardId;
+    public String PunchCompleteBarcode;
+}

@@ -1,0 +1,11 @@
+package com.EvlaLor.iDriveApp.Models;
+
+/**
+ * Request body for a password reset; the only user field it carries is Email.
+ */
+public class ResetUserPasswordPost {
+    public String DeviceAppGuid;
+    public String APIName;
+    public Double Timestamp;
+    public String Email;
+}
