@@ -84,7 +84,7 @@ public class ConnectionManager {
 	 */
 	public static int groupIndex = 0;
 	public static ArrayList<ApiNames> APINamesList;
-	private static String serverUrl = "https://api.example";
+	public static String serverUrl = "https://api.example";
 	private static String APIPath = "/MobileAPI/MobileWcfService.svc";
 	private static String RootAPIName = "SampleDealer";
 	private static String RootAPIKey = "YOUR_API_KEY";

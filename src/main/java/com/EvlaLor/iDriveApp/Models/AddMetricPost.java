@@ -7,7 +7,7 @@ package com.EvlaLor.iDriveApp.Models;
 public class AddMetricPost {
         public String DeviceAppGuid;
         public String APIName;
-        public Double Timestamp;
+        public Long Timestamp;
         public Integer StoreMobileInfoId;
         public String Key;
         public String Value;

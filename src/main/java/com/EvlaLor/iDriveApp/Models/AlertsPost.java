@@ -1,7 +1,7 @@
 package com.EvlaLor.iDriveApp.Models;
 
 /**
- * Request body for fetching alerts; this Timestamp is a String, unlike the Double used by most
+ * Request body for fetching alerts; this Timestamp is a String, unlike the Long used by most
  * other posts.
  */
 public class AlertsPost {

@@ -7,6 +7,6 @@ import java.util.ArrayList;
  */
 public class  ApiNamesPost {
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public ArrayList<ApiNames> APINamesList;
 }

@@ -5,6 +5,6 @@ package com.EvlaLor.iDriveApp.Models;
  */
 public class InventoryVehicleDetailsPost {
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public int InventoryDataId;
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class InventoryVehicleModelsPost {
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public String VehicleMake;
     public ArrayList<ApiNames> APINamesList;
 }

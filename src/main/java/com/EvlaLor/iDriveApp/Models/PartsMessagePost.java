@@ -7,7 +7,7 @@ package com.EvlaLor.iDriveApp.Models;
 public class PartsMessagePost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public int StoreMobileInfoId;
     public String Name;
     public String PhoneNumber;

@@ -6,7 +6,7 @@ package com.EvlaLor.iDriveApp.Models;
 public class RedeemPunchCardPost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public int PunchCardId;
     public String PunchCompleteBarcode;
 }

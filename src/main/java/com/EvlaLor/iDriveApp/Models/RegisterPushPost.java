@@ -6,7 +6,7 @@ package com.EvlaLor.iDriveApp.Models;
 public class RegisterPushPost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public String DeviceToken;
     public int MobileDeviceType;
 }

@@ -6,7 +6,7 @@ package com.EvlaLor.iDriveApp.Models;
 public class RegisterUserPost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public String Email;
     public String Password;
     public String FirstName;

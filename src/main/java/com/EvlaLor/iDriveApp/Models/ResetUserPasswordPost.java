@@ -6,6 +6,6 @@ package com.EvlaLor.iDriveApp.Models;
 public class ResetUserPasswordPost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public String Email;
 }

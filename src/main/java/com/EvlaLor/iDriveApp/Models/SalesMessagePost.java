@@ -6,7 +6,7 @@ package com.EvlaLor.iDriveApp.Models;
 public class SalesMessagePost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public int StoreMobileInfoId;
     public String Name;
     public String PhoneNumber;

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class SearchInventoryPost {
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     /**
      * Boxed Boolean, so a null value is also possible besides true and false.
      */

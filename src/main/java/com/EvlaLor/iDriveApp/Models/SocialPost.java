@@ -10,7 +10,7 @@ import java.util.List;
 public class SocialPost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public List<String> Sources = new ArrayList<String>();
     public String MinDate;
     public String MaxDate;

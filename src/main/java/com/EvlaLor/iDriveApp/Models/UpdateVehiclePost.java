@@ -6,7 +6,7 @@ package com.EvlaLor.iDriveApp.Models;
 public class UpdateVehiclePost {
     public String DeviceAppGuid;
     public String APIName;
-    public Double Timestamp;
+    public Long Timestamp;
     public int GarageVehicleId;
     public String VIN;
     public int Year;
