@@ -1,15 +1,19 @@
 package com.EvlaLor.iDriveApp;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.EvlaLor.iDriveApp.Managers.ConnectionManager;
+import com.EvlaLor.iDriveApp.Managers.ModelManager;
+import com.EvlaLor.iDriveApp.Models.UserInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -61,5 +65,19 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T launch(Class<T> activityClass) {
         return Robolectric.buildActivity(activityClass).setup().get();
+    }
+
+    /** Saves a login as the login screen does. */
+    protected static void logIn(String email, String password) {
+        UserInfo user = ModelManager.getLoginData();
+        user.email = email;
+        user.password = password;
+        user.save();
+    }
+
+    /** Waits for an alert dialog to show and returns its message; ShadowAlertDialog.reset() forgets earlier ones. */
+    protected static String waitForDialog() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

@@ -128,11 +128,4 @@ public class DataLayerTest extends AppTestBase {
         assertEquals(2, new Select().from(SocialFeed.class).execute().size());
         assertTrue(server.received("AddMetric").size() > 0);
     }
-
-    private static void logIn(String email, String password) {
-        UserInfo user = ModelManager.getLoginData();
-        user.email = email;
-        user.password = password;
-        user.save();
-    }
 }
