@@ -1,6 +1,7 @@
 // Stand-in for ActiveAndroid's Model: a small ORM over android.database.sqlite. Columns are the
 // @Column fields of the class hierarchy; every table has "Id INTEGER PRIMARY KEY AUTOINCREMENT" and
-// is created on first use. Dates are stored as epoch milliseconds, booleans as 0/1.
+// is created on first use. Dates are stored as epoch milliseconds, booleans as 0/1. As in
+// ActiveAndroid, a row is one object: a query hands back (and reloads) the instance already known.
 package com.activeandroid;
 
 import android.content.ContentValues;
@@ -13,13 +14,16 @@ import com.activeandroid.annotation.Table;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public abstract class Model {
     private static final Object LOCK = new Object();
     private static final Set<Class<?>> sCreated = new HashSet<Class<?>>();
+    private static final Map<String, Model> sEntities = new HashMap<String, Model>();
     private static SQLiteDatabase sDatabase;
 
     private Long mId;
@@ -44,6 +48,7 @@ public abstract class Model {
             SQLiteDatabase db = table(getClass());
             if (mId == null) {
                 mId = db.insertOrThrow(tableName(getClass()), null, values);
+                sEntities.put(getClass().getName() + mId, this);
             } else {
                 db.update(tableName(getClass()), values, "Id = ?", new String[]{mId.toString()});
             }
@@ -58,6 +63,7 @@ public abstract class Model {
             }
             sDatabase = db;
             sCreated.clear();
+            sEntities.clear();
         }
     }
 
@@ -71,8 +77,13 @@ public abstract class Model {
             Cursor c = table(type).query(tableName(type), null, where, args, null, null, orderBy, limit);
             try {
                 while (c.moveToNext()) {
-                    Model row = type.getConstructor().newInstance();
-                    row.mId = c.getLong(c.getColumnIndex("Id"));
+                    long id = c.getLong(c.getColumnIndex("Id"));
+                    Model row = sEntities.get(type.getName() + id);
+                    if (row == null) {
+                        row = type.getConstructor().newInstance();
+                        row.mId = id;
+                        sEntities.put(type.getName() + id, row);
+                    }
                     for (Field f : fields) {
                         int i = c.getColumnIndex(f.getAnnotation(Column.class).name());
                         if (!c.isNull(i)) {

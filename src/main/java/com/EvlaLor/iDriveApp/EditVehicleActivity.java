@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -29,6 +30,8 @@ import com.EvlaLor.iDriveApp.Models.UpdateVehiclePost;
 import com.EvlaLor.iDriveApp.Models.VehicleInfo;
 import com.activeandroid.query.Select;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -324,7 +327,13 @@ public class EditVehicleActivity extends HomeRootActivity {
         if (requestCode == REQUEST_TAKE_PHOTO && data.getExtras() != null) {
             vehicleImage.setImageBitmap((Bitmap) data.getExtras().get("data"));
         } else if (requestCode == REQUEST_CHOOSE_IMAGE && data.getData() != null) {
-            vehicleImage.setImageURI(data.getData());
+            try {
+                InputStream stream = getContentResolver().openInputStream(data.getData());
+                vehicleImage.setImageBitmap(BitmapFactory.decodeStream(stream));
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -75,9 +75,13 @@ public abstract class AppTestBase {
         user.save();
     }
 
-    /** Waits for an alert dialog to show and returns its message; ShadowAlertDialog.reset() forgets earlier ones. */
+    /**
+     * Waits for an alert dialog other than the progress dialog to show and returns its message;
+     * ShadowAlertDialog.reset() forgets earlier ones.
+     */
     protected static String waitForDialog() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressHUD));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }

@@ -957,6 +957,10 @@ public static void initializeAllData() throws Exception  {
 			
 			String response =  serialUrlPost(urlString, hashedString, json);
 			if (response.length() > 0) {				
+				// As in the login path, Status 4 on an unsuccessful reply means the email exists.
+				JsonObject jobject = new JsonParser().parse(response).getAsJsonObject();
+				if (!jobject.get("Success").getAsBoolean())
+					throw new Exception(jobject.get("Status").getAsInt() == 4 ? "Email exists" : "Failed");
 				logMetric("RegisteredUserAction", thisUserInfo.email);				
 				fetchLatestPunchCardId();
 			} else {
