@@ -86,7 +86,7 @@ public class ContactJobsTest extends AppTestBase {
         type(feedback, R.id.notesText, "Friendly staff.");
         feedback.findViewById(R.id.submitButton).performClick();
 
-        assertEquals("We value your feedback.", waitForMessage());
+        assertEquals("We value your feedback.", waitForDialog());
         JsonObject sent = server.received("SendFeedback").get(0);
         assertEquals("Feedback from Sample Motors iDrive Android app:\nFriendly staff.", sent.get("Comments").getAsString());
         assertSender(sent);
@@ -104,7 +104,7 @@ public class ContactJobsTest extends AppTestBase {
             fillVehicle(forms[i], "2018", "Toyota", "Camry", "Front bumper, driver side.");
             forms[i].findViewById(R.id.submitButton).performClick();
 
-            assertEquals("We have received your request.", waitForMessage());
+            assertEquals("We have received your request.", waitForDialog());
             JsonObject sent = server.received(endpoints[i]).get(0);
             assertSender(sent);
             assertEquals("2018", sent.get("Year").getAsString());
@@ -149,7 +149,7 @@ public class ContactJobsTest extends AppTestBase {
         ShadowAlertDialog.reset();
         type(schedule, R.id.notesText, "Noise when braking.");
         schedule.findViewById(R.id.submitButton).performClick();
-        assertEquals("We have received your request.", waitForMessage());
+        assertEquals("We have received your request.", waitForDialog());
         JsonObject sent = server.received("ScheduleService").get(0);
         assertSender(sent);
         assertEquals("Oil Change", sent.get("Service").getAsString());
@@ -297,7 +297,7 @@ public class ContactJobsTest extends AppTestBase {
     private static String call(Activity host, View button, String whom) throws Exception {
         ShadowAlertDialog.reset();
         answer(host, button, PERMISSION_GRANTED);
-        assertEquals("Would you like to call " + whom + "?", waitForMessage());
+        assertEquals("Would you like to call " + whom + "?", waitForDialog());
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent dial = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
@@ -327,16 +327,10 @@ public class ContactJobsTest extends AppTestBase {
     }
 
     /** Waits for the app's answer dialog (not the "Connecting" progress) and returns its message. */
-    private static String waitForMessage() throws Exception {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressHUD));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     private static String refused(Activity form) throws Exception {
         ShadowAlertDialog.reset();
         form.findViewById(R.id.submitButton).performClick();
-        return waitForMessage();
+        return waitForDialog();
     }
 
     private static void fillVehicle(Activity form, String year, String make, String model, String notes) {
