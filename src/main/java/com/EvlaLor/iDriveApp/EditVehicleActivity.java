@@ -3,7 +3,6 @@ package com.EvlaLor.iDriveApp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -263,8 +262,7 @@ public class EditVehicleActivity extends HomeRootActivity {
     }
 
     /**
-     * Deletes, updates or adds the vehicle from postObject. Adding writes the server's new id into
-     * the vehicle row.
+     * Deletes, updates or adds the vehicle from postObject.
      */
     public class submitData extends AsyncTask<Void, String, Void> implements DialogInterface.OnCancelListener {
         ProgressHUD mProgressHUD;
@@ -299,9 +297,6 @@ public class EditVehicleActivity extends HomeRootActivity {
             if (didErrorOut) {
                 showMessage("Request failed!", "There was a problem saving the vehicle. Please try again later.");
             } else {
-                if (!isDeleting) {
-                    vehicle.save();
-                }
                 finish();
             }
         }
@@ -348,7 +343,7 @@ public class EditVehicleActivity extends HomeRootActivity {
     void chooseImageFromLibrary() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
-        startForResult(intent, REQUEST_CHOOSE_IMAGE);
+        startActivityForResult(intent, REQUEST_CHOOSE_IMAGE);
     }
 
     @NeedsPermission(Manifest.permission.CAMERA)
@@ -361,15 +356,7 @@ public class EditVehicleActivity extends HomeRootActivity {
 
     @NeedsPermission({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     void takePhoto() {
-        startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_TAKE_PHOTO);
-    }
-
-    private void startForResult(Intent intent, int requestCode) {
-        try {
-            startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "No app available for this action.", Toast.LENGTH_SHORT).show();
-        }
+        startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_TAKE_PHOTO);
     }
 
     @OnPermissionDenied({Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})

@@ -183,7 +183,8 @@ public class SearchInventoryActivity extends HomeRootActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int pos, long id) {
-            	((TextView)parent.getChildAt(0)).setTextColor(Color.WHITE); 
+            	// The second model fetch can replace the adapter before this notice runs, leaving no row.
+            	if (parent.getChildAt(0) != null) ((TextView)parent.getChildAt(0)).setTextColor(Color.WHITE);
             	int index = parent.getSelectedItemPosition();
             	// Every list behind these spinners starts with a blank entry at position 0, so
             	// index 0 means "any" and is sent as an empty string; other indexes map straight
