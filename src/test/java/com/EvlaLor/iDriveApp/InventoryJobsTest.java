@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -98,6 +99,16 @@ public class InventoryJobsTest extends AppTestBase {
         search.findViewById(R.id.submitButton).performClick();
         InventoryResultsActivity results = open(search, InventoryResultsActivity.class);
         assertEquals("Used", lastSent("SearchInventoryData").get("NewUsed").getAsString());
+        assertEquals(Arrays.asList("2019 Ford F-150"), rows(results));
+
+        newUsed.getChildAt(1).performClick();
+        int checked = 0;
+        for (int i = 0; i < 3; i++)
+            checked += ((RadioButton) newUsed.getChildAt(i)).isChecked() ? 1 : 0;
+        assertEquals(1, checked);
+        search.findViewById(R.id.submitButton).performClick();
+        results = open(search, InventoryResultsActivity.class);
+        assertEquals("", lastSent("SearchInventoryData").get("NewUsed").getAsString());
         assertEquals(Arrays.asList("2019 Ford F-150"), rows(results));
     }
 
