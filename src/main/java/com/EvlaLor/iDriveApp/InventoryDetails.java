@@ -211,11 +211,12 @@ public class InventoryDetails extends HomeRootActivity {
 
         //Assign onClick listeners to the action buttons
         Button viewDescButton = (Button) findViewById(R.id.viewDescButton);
-        // The button handlers are set even when vehicle is null, and each of them reads vehicle
-        // when tapped.
+        // The button handlers are set even when vehicle is null; those that need it do nothing
+        // without it.
         viewDescButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (vehicle == null) return;
                 Intent viewDescIntent = new Intent(InventoryDetails.this, InventoryVehicleDescActivity.class);
                 viewDescIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 viewDescIntent.putExtra("InventoryRecordId", vehicle.getId());
@@ -227,6 +228,7 @@ public class InventoryDetails extends HomeRootActivity {
         viewOptionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (vehicle == null) return;
                 Intent viewOptionsIntent = new Intent(InventoryDetails.this, InventoryVehicleOptionsActivity.class);
                 viewOptionsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 viewOptionsIntent.putExtra("InventoryRecordId", vehicle.getId());
@@ -238,6 +240,7 @@ public class InventoryDetails extends HomeRootActivity {
         calcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (vehicle == null) return;
                 Intent calcIntent = new Intent(InventoryDetails.this, LoanCalcActivity.class);
                 calcIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 // SellingPrice is passed as it stands, so it may be null here, unlike the 0.0 used
@@ -261,6 +264,7 @@ public class InventoryDetails extends HomeRootActivity {
         quoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (vehicle == null) return;
                 Intent i = new Intent(InventoryDetails.this.getBaseContext(), QuoteRequestActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 i.putExtra("InventoryRecordId", vehicle.getId());
@@ -381,12 +385,11 @@ public class InventoryDetails extends HomeRootActivity {
                         String url = "tel:" + ConnectionManager.tempDealerInfo.mainPhone;
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                         try {
-                            // A failed call start is ignored with no feedback.
                             startActivity(intent);
                         }
                         catch(Exception e)
                         {
-
+                            Toast.makeText(InventoryDetails.this, "It appears we are not able to launch the call", Toast.LENGTH_SHORT).show();
                         }
 
                     }

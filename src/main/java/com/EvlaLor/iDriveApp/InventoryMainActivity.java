@@ -171,9 +171,8 @@ public class InventoryMainActivity extends HomeRootActivity {
                 }
                 catch(Exception e)
                 {
-                    // A failed query leaves list null, so the null check below shows this message
-                    // a second time.
-                    showNoResultsMessage();
+                    // A failed query leaves list null, so the null check below shows the message.
+                    e.printStackTrace();
                 }
                 if(list == null)
                 {

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.EvlaLor.ToyotaPlano.R;
 
 import java.text.NumberFormat;
-import java.util.Locale;
 
 /**
  * Monthly payment calculator using the standard amortization formula; the cost can be prefilled
@@ -146,8 +145,8 @@ public class LoanCalcActivity extends HomeRootActivity {
     }
 
     /**
-     * Accepts either a US currency string such as "$1,234.50" or a plain number; anything
-     * unparseable counts as 0.
+     * Accepts either a currency string in the device locale, such as "$1,234.50" in the US, or a
+     * plain number; anything unparseable counts as 0.
      */
     private double remmoveCurrency(String c) {
 
@@ -156,7 +155,7 @@ public class LoanCalcActivity extends HomeRootActivity {
         try {
 
             // try to find a currency string
-            NumberFormat formatter = NumberFormat.getCurrencyInstance(Locale.US);
+            NumberFormat formatter = NumberFormat.getCurrencyInstance();
             Number n = formatter.parse(c);
             d = n.doubleValue();
 
@@ -175,8 +174,7 @@ public class LoanCalcActivity extends HomeRootActivity {
     }
 
     /**
-     * Formats with the device locale but parses with Locale.US, so on non-US locales a reformatted
-     * value can fail the currency parse and fall back to plain parsing or 0.
+     * Formats with the device locale, the same one remmoveCurrency parses with.
      */
     private void formatCurrency(EditText et){
 

@@ -242,10 +242,12 @@ public class SearchInventoryActivity extends HomeRootActivity {
             	if(index == 0){
             		selectedMake = "";
             		selectedModel = "";
-            		// Choosing the blank make empties the backing list but leaves the model
-            		// spinner's adapter in place, so selectedModel is reset here to keep a stale
-            		// model out of the search.
-            		models.clear();
+            		// Choosing the blank make empties the model list, if one has loaded, and tells
+            		// its adapter; selectedModel is reset here to keep a stale model out of the search.
+            		if (models != null) {
+            			models.clear();
+            			((ArrayAdapter<?>) modelSpinner.getAdapter()).notifyDataSetChanged();
+            		}
             	}else{
             		selectedMake = makes.get(index);
             		// Picking a real make refetches its models in the background; the model
@@ -567,12 +569,13 @@ public class SearchInventoryActivity extends HomeRootActivity {
     }
     
     /**
-     * Loads the chosen group dealership, then rebuilds the makes for it. Load failures are
-     * swallowed, so setupMakes still runs with whatever data is present.
+     * Loads the chosen group dealership, then rebuilds the makes for it. A load failure shows the
+     * failure alert instead.
      */
     public class loadDealershipAsync extends AsyncTask<Void, String, Void> implements
     DialogInterface.OnCancelListener{
     	ProgressHUD mProgressHUD;
+    	boolean didErrorOut = false;
     	@Override
 		protected void onPreExecute()
 		{	
@@ -586,7 +589,7 @@ public class SearchInventoryActivity extends HomeRootActivity {
 				publishProgress("Loading");
 				ConnectionManager.loadGroupDealership(selectGroupIndex);
 			}catch(Exception e){
-				
+				didErrorOut = true;
 			}
 			return null;
 		}
@@ -600,6 +603,16 @@ public class SearchInventoryActivity extends HomeRootActivity {
 			
 			mProgressHUD.dismiss();
 			super.onPostExecute(result);
+			if(didErrorOut)
+			{
+				AlertDialog d = new AlertDialog.Builder(SearchInventoryActivity.this).create();
+				d.setTitle("Request failed!");
+				d.setMessage("There was a problem sending the request. Please try again later.");
+				d.setButton(AlertDialog.BUTTON_POSITIVE, "Ok", (DialogInterface.OnClickListener) null);
+				d.setIcon(android.R.drawable.ic_dialog_alert);
+				d.show();
+				return;
+			}
 			try{
 				setupMakes();
 			}catch(Exception e){
@@ -670,9 +683,8 @@ public class SearchInventoryActivity extends HomeRootActivity {
 					// searchInventory fills, not from a return value.
 					list = new Select().from(InventoryVehicleSearchResults.class).execute();
 				}catch(Exception ex){
-					// A failed query shows the message here and leaves list null, which shows it a
-					// second time below.
-					showNoResultsMessage();
+					// A failed query leaves list null, which shows the message below.
+					ex.printStackTrace();
 				}
 				if(list == null){
 					showNoResultsMessage();

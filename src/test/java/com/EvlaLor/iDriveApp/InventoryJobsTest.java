@@ -34,9 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +112,13 @@ public class InventoryJobsTest extends AppTestBase {
         results = open(search, InventoryResultsActivity.class);
         assertEquals("", lastSent("SearchInventoryData").get("NewUsed").getAsString());
         assertEquals(Arrays.asList("2019 Ford F-150"), rows(results));
+
+        // A default make missing from the list leaves the blank make chosen before any models load.
+        ConnectionManager.defaultDealershipMake = "Saab";
+        search = launch(SearchInventoryActivity.class);
+        final ProgressDialog hud = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> !hud.isShowing());
+        assertEquals("", ((Spinner) search.findViewById(R.id.makeSpinner)).getSelectedItem());
     }
 
     @Test
@@ -173,6 +182,12 @@ public class InventoryJobsTest extends AppTestBase {
         Intent call = started(details);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-010-1000", call.getData().toString());
+
+        // Opened without a vehicle, the screen stays up and its buttons lead nowhere.
+        InventoryDetails empty = launch(InventoryDetails.class);
+        for (int id : new int[]{R.id.viewDescButton, R.id.viewOptionsButton, R.id.calcLoanButton, R.id.getQuoteButton})
+            empty.findViewById(id).performClick();
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 
     @Test
@@ -183,6 +198,15 @@ public class InventoryJobsTest extends AppTestBase {
         assertEquals("$26,450.00", text(calc, R.id.vehicleCostText));
         assertEquals("$453.04", calculate(calc, null, "2000", "3000", "7.5", "6", "60"));
         assertEquals("Missing info", calculate(calc, null, "2000", "3000", "7.5", "6", "0"));
+        // Outside the US the cost is shown in the device's currency and still read back.
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            details.findViewById(R.id.calcLoanButton).performClick();
+            calc = open(details, LoanCalcActivity.class);
+            assertEquals("453,04\u00a0€", calculate(calc, null, "2000", "3000", "7.5", "6", "60"));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
 
         MoreInfoActivity more = launch(MoreInfoActivity.class);
         more.findViewById(R.id.calcButton).performClick();
