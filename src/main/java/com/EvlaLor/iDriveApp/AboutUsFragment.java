@@ -90,6 +90,11 @@ public class AboutUsFragment extends Fragment {
 		 * finishes.
 		 */
 		boolean didErrorOut = false;
+		/**
+		 * Captured when the task object is created, so the failure toast can show after the view
+		 * has gone.
+		 */
+		final Context context = getActivity();
 
 		@Override
 		protected void onPreExecute() {
@@ -122,10 +127,11 @@ public class AboutUsFragment extends Fragment {
 			mProgressHUD.dismiss();
 			super.onPostExecute(result);
 
-			// On failure only a toast is shown and the about text is left as it was.
+			// On failure only a toast is shown and the about text is left as it was; with the view
+			// gone there is no text to fill.
 			if (didErrorOut) {
-				Toast.makeText(getView().getContext(), "There was a problem getting the information.", Toast.LENGTH_SHORT).show();
-			} else {
+				Toast.makeText(context, "There was a problem getting the information.", Toast.LENGTH_SHORT).show();
+			} else if (getView() != null) {
 				TextView mainText = (TextView) getView().findViewById(R.id.mainText);
 
                 DealerInfo thisRecord = null;
@@ -189,7 +195,7 @@ public class AboutUsFragment extends Fragment {
 
             if (didErrorOut) {
                 // The refresh failure keeps the long toast, unlike the first-time setup failure.
-                Toast toast = Toast.makeText(getView().getContext(), "There seems to be a problem refreshing our information.  Please try again later.", Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(context, "There seems to be a problem refreshing our information.  Please try again later.", Toast.LENGTH_LONG);
                 toast.show();
             } else {
                 try {

@@ -293,11 +293,9 @@ public class ContactCollisionFragment extends Fragment {
                         String url = "tel:" + dealerInfo.servicePhone;
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                         try {
-                            // Failures to start the call are dropped silently here, unlike
-                            // callDealer, which shows a toast.
                             startActivity(intent);
                         } catch (Exception ex) {
-
+                            Toast.makeText(getActivity().getApplicationContext(), "It appears we are not able to launch the call", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -334,7 +332,7 @@ public class ContactCollisionFragment extends Fragment {
                         try {
                             startActivity(intent);
                         } catch (Exception ex) {
-
+                            Toast.makeText(getActivity().getApplicationContext(), "It appears we are not able to launch the call", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

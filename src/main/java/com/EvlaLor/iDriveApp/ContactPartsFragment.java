@@ -319,7 +319,8 @@ public class ContactPartsFragment extends Fragment {
                         try {
                             startActivity(i);
                         } catch (Exception e) {
-
+                            Toast toast = Toast.makeText(getActivity().getApplicationContext(), "It appears we are not able to launch the call", Toast.LENGTH_SHORT);
+                            toast.show();
                         }
                     }
                 });
@@ -356,7 +357,8 @@ public class ContactPartsFragment extends Fragment {
                         try {
                             startActivity(i);
                         } catch (Exception e) {
-
+                            Toast toast = Toast.makeText(getActivity().getApplicationContext(), "It appears we are not able to launch the call", Toast.LENGTH_SHORT);
+                            toast.show();
                         }
                     }
                 });

@@ -271,8 +271,7 @@ public class ContactSalesFragment extends Fragment {
                         }
                         catch(Exception ex)
                         {
-                            // Unlike the sales and roadside handlers, a failed call launch here
-                            // tells the user with a toast.
+                            // A failed call launch tells the user with a toast.
                             String message = "It appears we are not able to launch the call";
                             Toast.makeText(getActivity().getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                         }
@@ -312,12 +311,11 @@ public class ContactSalesFragment extends Fragment {
                         Intent dialer_intent = new Intent(Intent.ACTION_CALL,Uri.parse(phone_url));
                         try
                         {
-                            // A failure to start the call is swallowed silently.
                             startActivity(dialer_intent);
                         }
                         catch(Exception ex)
                         {
-
+                            Toast.makeText(getActivity().getApplicationContext(), "It appears we are not able to launch the call", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -355,12 +353,11 @@ public class ContactSalesFragment extends Fragment {
                         Intent dialer_intent = new Intent(Intent.ACTION_CALL,Uri.parse(phone_url));
                         try
                         {
-                            // A failure to start the call is swallowed silently.
                             startActivity(dialer_intent);
                         }
                         catch(Exception ex)
                         {
-
+                            Toast.makeText(getActivity().getApplicationContext(), "It appears we are not able to launch the call", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -194,12 +194,10 @@ public class ContactServiceFragment extends Fragment
                     public void onClick(DialogInterface dialog, int which) {
                         String phoneDial = "tel:" + dealerInfo.servicePhone;
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(phoneDial));
-                        // A failure to start the call is swallowed here with no message to the
-                        // user.
                         try {
                             startActivity(intent);
                         } catch (Exception e) {
-
+                            Toast.makeText(getActivity().getApplicationContext(),"It appears we are not able to launch the call",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -252,6 +250,7 @@ public class ContactServiceFragment extends Fragment
                         try {
                             startActivity(intent);
                         } catch (Exception e) {
+                            Toast.makeText(getActivity().getApplicationContext(),"It appears we are not able to launch the call",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -248,11 +248,10 @@ public class HomeFragment extends Fragment {
                         String url = "tel:" + dealerInfo.roadsideAssistPhone;
                         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
                         try {
-                            // Failures to start the call are silently ignored, so the user gets no
-                            // message when dialing fails.
                             startActivity(intent);
                         }catch (Exception ex) {
-
+                            Toast toast = Toast.makeText(getActivity(), "It appears we are not able to launch the call", Toast.LENGTH_SHORT);
+                            toast.show();
                         }
                     }
                 });

@@ -340,10 +340,10 @@ public class ScheduleService extends AppCompatActivity {
 							//Call the dealer
 							String url = "tel:"+dealerInfo.servicePhone;
 							Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
-							// Failures to start the call are ignored.
 							try{
 								startActivity(callIntent);
 							}catch(Exception e){
+								Toast.makeText(ScheduleService.this, "It appears we are not able to launch the call", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
