@@ -48,7 +48,8 @@ public class IDriveApplication extends Application {
         // The disc cache is limited to 52428800 bytes (50 * 1024 * 1024) and 100 files, whichever
         // limit is reached first.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
-                getApplicationContext()).discCache(new UnlimitedDiscCache(cacheDir))
+                getApplicationContext()).defaultDisplayImageOptions(defaultOptions)
+                .discCache(new UnlimitedDiscCache(cacheDir))
                 .discCacheSize(52428800) // 50 MB
                 .discCacheFileCount(100) // 100 files cached
                 .discCacheFileNameGenerator(new HashCodeFileNameGenerator())

@@ -120,8 +120,8 @@ public class ConnectionManager {
 	 */
 	public static void loadGroupDealership(int dealerIndex) throws Exception {
 		if (groupList != null) {
-			groupIndex = dealerIndex;
 			selectedDealership = groupList.get(dealerIndex);
+			groupIndex = dealerIndex;
 			defaultDealershipDisplayName = selectedDealership.DealershipDefaultName;
 			defaultDealershipMake = selectedDealership.DefaultDealershipMake;
 			// The key and name must both be set before fetchDealerId runs, because that call signs
@@ -168,6 +168,7 @@ public class ConnectionManager {
 		ArrayList<GroupDealership> dd = (ArrayList<GroupDealership>)gson.fromJson((String)json, ddArrayType);
 		ConnectionManager.groupList = dd;
 		ConnectionManager.APINamesList = new ArrayList<ApiNames>();
+	    if (dd != null)
 	    for(GroupDealership d : dd) {
 	    	ApiNames key = new ApiNames();
 	    	key.APIName = d.APIName;
@@ -610,7 +611,7 @@ public class ConnectionManager {
 				throw new Exception("Failed");
 			}
 		} catch (Exception e) {
-			
+			throw e;
 		}
 	}
 
