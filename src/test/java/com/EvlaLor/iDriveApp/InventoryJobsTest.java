@@ -199,13 +199,14 @@ public class InventoryJobsTest extends AppTestBase {
         assertEquals("$453.04", calculate(calc, null, "2000", "3000", "7.5", "6", "60"));
         assertEquals("Missing info", calculate(calc, null, "2000", "3000", "7.5", "6", "0"));
         // Outside the US the cost is shown in the device's currency and still read back.
+        Locale before = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
             details.findViewById(R.id.calcLoanButton).performClick();
             calc = open(details, LoanCalcActivity.class);
             assertEquals("453,04\u00a0€", calculate(calc, null, "2000", "3000", "7.5", "6", "60"));
         } finally {
-            Locale.setDefault(Locale.US);
+            Locale.setDefault(before);
         }
 
         MoreInfoActivity more = launch(MoreInfoActivity.class);
