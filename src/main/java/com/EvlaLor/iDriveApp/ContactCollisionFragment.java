@@ -219,13 +219,13 @@ public class ContactCollisionFragment extends Fragment {
     View.OnClickListener bottomWebsiteHandler = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String serviceWebsiteUrl = getActivity().getString(R.string.CollisionContactUrl);
+            String collisionWebsiteUrl = getActivity().getString(R.string.CollisionContactUrl);
             // getString does not return null for a defined resource, so this branch always
             // launches. An empty URL makes a blank view intent, which may throw
             // ActivityNotFoundException.
-            if (serviceWebsiteUrl != null){
+            if (collisionWebsiteUrl != null){
                 startActivity(new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse(serviceWebsiteUrl)));
+                        Uri.parse(collisionWebsiteUrl)));
             } else {
                 Toast.makeText(getActivity().getApplicationContext(), getActivity().getString(R.string.were_sorry_no_info_message), Toast.LENGTH_SHORT).show();
             }
@@ -352,11 +352,10 @@ public class ContactCollisionFragment extends Fragment {
     }
 
     /**
-     * Runs when the user denies CALL_PHONE for any of the three call buttons. The name does not
-     * match the permission it handles.
+     * Runs when the user denies CALL_PHONE for any of the three call buttons.
      */
     @OnPermissionDenied(Manifest.permission.CALL_PHONE)
-    void showDeniedForCamera() {
+    void showDeniedForCallPhone() {
         Toast.makeText(getActivity(), getActivity().getString(R.string.permission_phone_call_denied), Toast.LENGTH_SHORT).show();
     }
 
@@ -365,7 +364,7 @@ public class ContactCollisionFragment extends Fragment {
      * the permission can only be turned on again in system settings.
      */
     @OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-    void showNeverAskForCamera() {
+    void showNeverAskForCallPhone() {
         Toast.makeText(getActivity(), R.string.permission_call_phone_never_askagain, Toast.LENGTH_SHORT).show();
     }
 

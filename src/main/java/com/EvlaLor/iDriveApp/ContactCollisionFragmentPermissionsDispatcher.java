@@ -67,9 +67,9 @@ final class ContactCollisionFragmentPermissionsDispatcher {
           target.callDealer();
         } else {
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLDEALER)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForCallPhone();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForCallPhone();
           }
         }
         break;
@@ -78,9 +78,9 @@ final class ContactCollisionFragmentPermissionsDispatcher {
           target.callServiceDepartment();
         } else {
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLSERVICEDEPARTMENT)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForCallPhone();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForCallPhone();
           }
         }
         break;
@@ -89,9 +89,9 @@ final class ContactCollisionFragmentPermissionsDispatcher {
           target.CallRoadsideHandler();
         } else {
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLROADSIDEHANDLER)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForCallPhone();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForCallPhone();
           }
         }
         break;

@@ -67,9 +67,9 @@ final class ContactPartsFragmentPermissionsDispatcher {
           target.callDealer();
         } else {
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLDEALER)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForCallPhone();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForCallPhone();
           }
         }
         break;
@@ -78,9 +78,9 @@ final class ContactPartsFragmentPermissionsDispatcher {
           target.callPartsDepartment();
         } else {
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLPARTSDEPARTMENT)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForCallPhone();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForCallPhone();
           }
         }
         break;
@@ -89,9 +89,9 @@ final class ContactPartsFragmentPermissionsDispatcher {
           target.CallRoadsideHandler();
         } else {
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLROADSIDEHANDLER)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForCallPhone();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForCallPhone();
           }
         }
         break;

@@ -383,7 +383,7 @@ public class ContactSalesFragment extends Fragment {
      * again.
      */
     @OnPermissionDenied(Manifest.permission.CALL_PHONE)
-    void showDeniedForCamera() {
+    void showDeniedForCallPhone() {
         Toast.makeText(getActivity(),getActivity().getString(R.string.permission_phone_call_denied),Toast.LENGTH_SHORT).show();
     }
 
@@ -392,7 +392,7 @@ public class ContactSalesFragment extends Fragment {
      * after "never ask again". Further requests then fail without a prompt.
      */
     @OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-    void showNeverAskForCamera() {
+    void showNeverAskForCallPhone() {
         Toast.makeText(getActivity(),R.string.permission_call_phone_never_askagain,Toast.LENGTH_SHORT).show();
     }
 

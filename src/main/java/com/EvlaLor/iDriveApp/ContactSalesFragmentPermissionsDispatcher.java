@@ -61,9 +61,9 @@ final class ContactSalesFragmentPermissionsDispatcher {
                     // When a denial means no rationale is shown, this is taken as "never ask
                     // again", so that toast is shown instead of the plain denial toast.
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLROADSIDEHANDLER)) {
-                        target.showNeverAskForCamera();
+                        target.showNeverAskForCallPhone();
                     } else {
-                        target.showDeniedForCamera();
+                        target.showDeniedForCallPhone();
                     }
                 }
                 break;
@@ -72,9 +72,9 @@ final class ContactSalesFragmentPermissionsDispatcher {
                     target.callDealer();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLDEALER)) {
-                        target.showNeverAskForCamera();
+                        target.showNeverAskForCallPhone();
                     } else {
-                        target.showDeniedForCamera();
+                        target.showDeniedForCallPhone();
                     }
                 }
                 break;
@@ -83,9 +83,9 @@ final class ContactSalesFragmentPermissionsDispatcher {
                     target.callSalesDepartment();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLSALESDEPARTMENT)) {
-                        target.showNeverAskForCamera();
+                        target.showNeverAskForCallPhone();
                     } else {
-                        target.showDeniedForCamera();
+                        target.showDeniedForCallPhone();
                     }
                 }
                 break;

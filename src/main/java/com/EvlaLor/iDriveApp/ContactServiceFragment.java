@@ -499,7 +499,7 @@ public class ContactServiceFragment extends Fragment
      * Runs when CALL_PHONE is denied but the system may still ask again.
      */
     @OnPermissionDenied(Manifest.permission.CALL_PHONE)
-    void showDeniedForCamera()
+    void showDeniedForCallPhone()
     {
         Toast.makeText(getActivity(),  getActivity().getString(R.string.permission_phone_call_denied), Toast.LENGTH_SHORT).show();
     }
@@ -508,7 +508,7 @@ public class ContactServiceFragment extends Fragment
      * Runs when the denial leaves no rationale to show, which is treated as "never ask again".
      */
     @OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-    void showNeverAskForCamera()
+    void showNeverAskForCallPhone()
     {
         Toast.makeText(getActivity(),  R.string.permission_call_phone_never_askagain, Toast.LENGTH_SHORT).show();
 

@@ -59,10 +59,10 @@ switch (requestCode) {
                     // After a denial, no rationale means the user chose "never ask again", or the
                     // permission is blocked by policy.
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLROADSIDEHANDLER)) {
-                        target.showNeverAskForCamera();
+                        target.showNeverAskForCallPhone();
                     } else
                     {
-                        target.showDeniedForCamera();
+                        target.showDeniedForCallPhone();
                     }
                 }
                 break;
@@ -72,10 +72,10 @@ switch (requestCode) {
                     target.callDealer();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLDEALER)) {
-                        target.showNeverAskForCamera();
+                        target.showNeverAskForCallPhone();
                     } else
                     {
-                        target.showDeniedForCamera();
+                        target.showDeniedForCallPhone();
                     }
                 }
                 break;
@@ -85,10 +85,10 @@ switch (requestCode) {
                     target.callServiceDepartment();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLSERVICEDEPARTMENT)) {
-                        target.showNeverAskForCamera();
+                        target.showNeverAskForCallPhone();
                     } else
                     {
-                        target.showDeniedForCamera();
+                        target.showDeniedForCallPhone();
                     }
                 }
                 break;

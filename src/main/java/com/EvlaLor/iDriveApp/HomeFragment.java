@@ -282,13 +282,13 @@ public class HomeFragment extends Fragment {
     }
 
     @OnPermissionDenied(Manifest.permission.CALL_PHONE)
-    void showDeniedForCamera() {
+    void showDeniedForCallPhone() {
         Toast toast = Toast.makeText(this.getActivity(), getActivity().getString(R.string.permission_phone_call_denied), Toast.LENGTH_SHORT);
         toast.show();
     }
 
     @OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-    void showNeverAskForCamera() {
+    void showNeverAskForCallPhone() {
         Toast toast = Toast.makeText(this.getActivity(), R.string.permission_call_phone_never_askagain, Toast.LENGTH_SHORT);
         toast.show();
     }

@@ -32,9 +32,9 @@ final class HomeFragmentPermissionsDispatcher {
                     target.callDealer();
                 } else {
                     if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLDEALER)) {
-                        target.showNeverAskForCamera();
+                        target.showNeverAskForCallPhone();
                     } else {
-                        target.showDeniedForCamera();
+                        target.showDeniedForCallPhone();
                     }
                 }
                 break;

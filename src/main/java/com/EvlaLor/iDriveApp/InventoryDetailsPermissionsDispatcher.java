@@ -31,9 +31,9 @@ final class InventoryDetailsPermissionsDispatcher {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.callDealer();
                 } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLDEALER)) {
-                    target.showNeverAskForCamera();
+                    target.showNeverAskForCallPhone();
                 } else {
-                    target.showDeniedForCamera();
+                    target.showDeniedForCallPhone();
                 }
                 break;
         }

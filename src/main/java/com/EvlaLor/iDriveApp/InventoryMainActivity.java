@@ -41,10 +41,10 @@ public class InventoryMainActivity extends HomeRootActivity {
             @Override
             public void onClick(View v) {
 
-                String serviceWebsiteUrl = v.getContext().getString(R.string.InventoryUrl);
+                String inventoryUrl = v.getContext().getString(R.string.InventoryUrl);
                 // An empty InventoryUrl string is what switches to the in-app inventory screens.
-                if (serviceWebsiteUrl.length() > 0) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(serviceWebsiteUrl)));
+                if (inventoryUrl.length() > 0) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(inventoryUrl)));
                 } else {
                     //Go to Inventory Search
                     Intent searchInventoryIntent = new Intent(InventoryMainActivity.this, SearchInventoryActivity.class);
@@ -59,9 +59,9 @@ public class InventoryMainActivity extends HomeRootActivity {
 
             @Override
             public void onClick(View v) {
-                String serviceWebsiteUrl = v.getContext().getString(R.string.InventoryUrl);
-                if (serviceWebsiteUrl.length() > 0) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(serviceWebsiteUrl)));
+                String inventoryUrl = v.getContext().getString(R.string.InventoryUrl);
+                if (inventoryUrl.length() > 0) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(inventoryUrl)));
                 } else {
                     //Browse Inventory
                     postObject = new SearchInventoryPost();

@@ -363,12 +363,12 @@ public class ScheduleService extends AppCompatActivity {
 	}
 
 	@OnPermissionDenied(Manifest.permission.CALL_PHONE)
-	void showDeniedForCamera() {
+	void showDeniedForCallPhone() {
 		Toast.makeText(ScheduleService.this, R.string.permission_phone_call_denied, Toast.LENGTH_SHORT).show();
 	}
 
 	@OnNeverAskAgain(Manifest.permission.CALL_PHONE)
-	void showNeverAskForCamera() {
+	void showNeverAskForCallPhone() {
 		Toast.makeText(ScheduleService.this, R.string.permission_call_phone_never_askagain, Toast.LENGTH_SHORT).show();
 	}
 

@@ -39,9 +39,9 @@ final class ScheduleServicePermissionsDispatcher {
         } else {
           // After a denial, a false rationale flag means the user chose "never ask again."
           if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CALLDEALER)) {
-            target.showNeverAskForCamera();
+            target.showNeverAskForCallPhone();
           } else {
-            target.showDeniedForCamera();
+            target.showDeniedForCallPhone();
           }
         }
         break;

@@ -96,9 +96,9 @@ public class ShortServiceFormActivity extends AppCompatActivity {
                     String formUrl = getString(R.string.RequestServiceUrl);
                     // Both values come from string resources, so the page address and vid change
                     // per build, not per user.
-                    String vehicleId = getString(R.string.Timehighwayvid);
+                    String vid = getString(R.string.Timehighwayvid);
                     // user input is encoded so it cannot alter the query
-                    String strWebUrl = String.format("%svid=%s&rid=any&ln=%s&fn=%s&pn=%s", formUrl, vehicleId, Uri.encode(lastNameText.getText().toString()), Uri.encode(firstNameText.getText().toString()), Uri.encode(phoneText.getText().toString()));
+                    String strWebUrl = String.format("%svid=%s&rid=any&ln=%s&fn=%s&pn=%s", formUrl, vid, Uri.encode(lastNameText.getText().toString()), Uri.encode(firstNameText.getText().toString()), Uri.encode(phoneText.getText().toString()));
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(strWebUrl));
                     try {
                         // This throws ActivityNotFoundException when no app can open the URL; that

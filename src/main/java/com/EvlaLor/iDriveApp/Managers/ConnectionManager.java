@@ -162,22 +162,22 @@ public class ConnectionManager {
 	 * run.
 	 */
 	public static void loadGroupSettings(Context context) {
-		Type ddArrayType = new TypeToken<ArrayList<GroupDealership>>() {}.getType();		
+		Type groupListType = new TypeToken<ArrayList<GroupDealership>>() {}.getType();		
 		Gson gson = new GsonBuilder().create();
 		String json = loadLocalJSONFromAsset(context, "groups.json");
-		ArrayList<GroupDealership> dd = (ArrayList<GroupDealership>)gson.fromJson((String)json, ddArrayType);
-		ConnectionManager.groupList = dd;
+		ArrayList<GroupDealership> groups = (ArrayList<GroupDealership>)gson.fromJson((String)json, groupListType);
+		ConnectionManager.groupList = groups;
 		ConnectionManager.APINamesList = new ArrayList<ApiNames>();
-	    if (dd != null)
-	    for(GroupDealership d : dd) {
+	    if (groups != null)
+	    for(GroupDealership group : groups) {
 	    	ApiNames key = new ApiNames();
-	    	key.APIName = d.APIName;
+	    	key.APIName = group.APIName;
 	    	APINamesList.add(key);
 	    }
 	}
 	
-	// Despite the name, this computes an HMAC-SHA1 and returns it Base64 encoded.
-	public static String getHmacMD5(String key, String data) throws Exception {
+	// Computes an HMAC-SHA1 and returns it Base64 encoded.
+	public static String getHmacSHA1(String key, String data) throws Exception {
 	   String algorithm = "HmacSHA1", digest = null;
 	   
 	   try {
@@ -258,7 +258,7 @@ public class ConnectionManager {
 		try {
 			// The GUID request is always signed with the root name and key, whatever dealership is
 			// selected.
-			String hashmac = ConnectionManager.getHmacMD5(RootAPIKey, hashPath);
+			String hashmac = ConnectionManager.getHmacSHA1(RootAPIKey, hashPath);
 			hashedString = String.format("HMAC-SHA1 %s", hashmac);
 		} catch (Exception e) {
 			throw e;
@@ -339,7 +339,7 @@ public class ConnectionManager {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(RootAPIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(RootAPIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -376,7 +376,7 @@ public class ConnectionManager {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -402,7 +402,7 @@ public class ConnectionManager {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -425,7 +425,7 @@ public class ConnectionManager {
 		String hashPath = String.format("GET%s/AvailableServices?apiName=%s&timestamp=%s", APIPath, APIName, numericDateString);
 		String urlString = String.format("%s%s/AvailableServices?apiName=%s&timestamp=%s", serverUrl, APIPath, APIName, numericDateString);
 		
-		String hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+		String hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		
 		String response = serialUrlGet(urlString, hashedString);			
@@ -453,7 +453,7 @@ public class ConnectionManager {
 			// check has to match this exact string, so keep the prefix in step with the server.
 			String hashPath = String.format("GET%s/InventoryVehicleBodyTypes?apiName=%s&timestamp=%s", APIPath, RootAPIName, numericDateString);
 			String urlString = String.format("%s%s/InventoryVehicleBodyTypes?apiName=%s&timestamp=%s", serverUrl, APIPath, RootAPIName, numericDateString);
-			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 			
 			ApiNamesPost postObject = new ApiNamesPost();
 			postObject.APIName = APIName;
@@ -473,7 +473,7 @@ public class ConnectionManager {
 		} else {
 			String hashPath = String.format("GET%s/InventoryVehicleBodyTypes?apiName=%s&timestamp=%s", APIPath, APIName, numericDateString);
 			String urlString = String.format("%s%s/InventoryVehicleBodyTypes?apiName=%s&timestamp=%s", serverUrl, APIPath, APIName, numericDateString);
-			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			
 			String response = serialUrlGet(urlString, hashedString);
 			if (response.length() > 0) {
@@ -498,7 +498,7 @@ public class ConnectionManager {
 		if (useGroup) {
 			String hashPath = String.format("GET%s/InventoryVehicleColors?apiName=%s&timestamp=%s", APIPath, RootAPIName, numericDateString);
 			String urlString = String.format("%s%s/InventoryVehicleColors?apiName=%s&timestamp=%s", serverUrl, APIPath, RootAPIName, numericDateString);
-			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 			
 			ApiNamesPost postObject = new ApiNamesPost();
 			postObject.APIName = APIName;
@@ -517,7 +517,7 @@ public class ConnectionManager {
 		} else {
 			String hashPath = String.format("GET%s/InventoryVehicleColors?apiName=%s&timestamp=%s", APIPath, APIName, numericDateString);
 			String urlString = String.format("%s%s/InventoryVehicleColors?apiName=%s&timestamp=%s", serverUrl, APIPath, APIName, numericDateString);
-			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			String response = serialUrlGet(urlString, hashedString);
 			if (response.length() > 0) {
 				ModelManager.saveVehiclelists(response, "InventoryVehicleColors", "ExteriorColor");
@@ -540,7 +540,7 @@ public class ConnectionManager {
 		if (useGroup) {
 			String hashPath = String.format("GET%s/InventoryVehicleMakes?apiName=%s&timestamp=%s", APIPath, RootAPIName, numericDateString);
 			String urlString = String.format("%s%s/InventoryVehicleMakes?apiName=%s&timestamp=%s", serverUrl, APIPath, RootAPIName, numericDateString);
-			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 			
 			ApiNamesPost postObject = new ApiNamesPost();
 			postObject.APIName = APIName;
@@ -558,7 +558,7 @@ public class ConnectionManager {
 		} else {
 			String hashPath = String.format("GET%s/InventoryVehicleMakes?apiName=%s&timestamp=%s", APIPath, APIName, numericDateString);
 			String urlString = String.format("%s%s/InventoryVehicleMakes?apiName=%s&timestamp=%s", serverUrl, APIPath, APIName, numericDateString);
-			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+			String hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			String response = serialUrlGet(urlString, hashedString);
 			if (response.length() > 0) {
 				try {
@@ -591,10 +591,10 @@ public class ConnectionManager {
 	    
 		
 		if (useGroup) {
-			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 			postObject.APINamesList = APINamesList;
 		} else {
-			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 		}
 		
 		try {
@@ -625,7 +625,7 @@ public class ConnectionManager {
 		String urlString = String.format("%s%s/InventoryVehicleDetails", serverUrl, APIPath);
 		String hashedString = "";
 		try {
-			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 		} catch (Exception e) {
 			throw e;
 		}
@@ -665,7 +665,7 @@ public class ConnectionManager {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -698,7 +698,7 @@ public class ConnectionManager {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -757,7 +757,7 @@ public class ConnectionManager {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -791,7 +791,7 @@ public class ConnectionManager {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -881,10 +881,8 @@ public static void initializeAllData() throws Exception  {
 		if (thisUserInfo == null)
 			throw new Exception("No user data");	
 		long numericDate = System.currentTimeMillis();
-		// The name hashPath is reused here for the Basic credentials string, not for a signed
-		// path.
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/UpdateUserInfo", serverUrl,APIPath);
 		String hashedString = "";
@@ -937,7 +935,7 @@ public static void initializeAllData() throws Exception  {
 		String urlString = String.format("%s%s/RegisterUser?timestamp=%s", serverUrl,APIPath, numericDateString);
 		String hashedString = "";
 		try {			
-			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 		} catch (Exception e) {
 			throw e;
 		}
@@ -988,7 +986,7 @@ public static void initializeAllData() throws Exception  {
 		String urlString = String.format("%s%s/RegisterPush?timestamp=%s", serverUrl,APIPath, numericDateString);
 		String hashedString = "";
 		try {
-			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 		} catch (Exception e) {
 			throw e;
 		}
@@ -1033,8 +1031,8 @@ public static void initializeAllData() throws Exception  {
 			return;	
 		long numericDate = System.currentTimeMillis();
 		String numericDateString = String.valueOf(numericDate);
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/Alerts", serverUrl,APIPath);
 		String hashedString = "";
@@ -1084,7 +1082,7 @@ public static void initializeAllData() throws Exception  {
 		String urlString = String.format("%s%s/ResetUserPassword?timestamp=%s", serverUrl,APIPath, numericDateString);
 		String hashedString = "";
 		try {
-			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 		} catch (Exception e) {
 			throw e;
 		}
@@ -1124,8 +1122,8 @@ public static void initializeAllData() throws Exception  {
 			return;	
 		long numericDate = System.currentTimeMillis();
 		String numericDateString = String.valueOf(numericDate);
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		// The doubled slash before the endpoint name is part of the request URL as the server
 		// receives it.
@@ -1183,7 +1181,7 @@ public static void initializeAllData() throws Exception  {
 		String urlString = String.format("%s%s/RewardsPoints", serverUrl,APIPath);
 		String hashedString = "";
 		try {
-			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(RootAPIKey, hashPath));
+			hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(RootAPIKey, hashPath));
 		} catch (Exception e) {
 			throw e;
 		}
@@ -1247,8 +1245,8 @@ public static void initializeAllData() throws Exception  {
 			return;	
 		long numericDate = System.currentTimeMillis();
 		String numericDateString = String.valueOf(numericDate);
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/UserInfo?apiName=%s&timestamp=%s&deviceAppGuid=%s",serverUrl, APIPath, RootAPIName, numericDateString, ModelManager.getDeviceGuid());
 		String hashedString = "";
@@ -1279,8 +1277,8 @@ public static void initializeAllData() throws Exception  {
 			return;	
 		long numericDate = System.currentTimeMillis();
 		String numericDateString = String.valueOf(numericDate);
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/VehicleInfo?apiName=%s&timestamp=%s&deviceAppGuid=%s",serverUrl, APIPath, RootAPIName, numericDateString, ModelManager.getDeviceGuid());
 		String hashedString = "";
@@ -1312,8 +1310,8 @@ public static void initializeAllData() throws Exception  {
 			return;	
 		long numericDate = System.currentTimeMillis();
 		String numericDateString = String.valueOf(numericDate);
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/ServiceHistories?id=%d&apiName=%s&timestamp=%s&deviceAppGuid=%s",serverUrl, APIPath, garageVehicleId, RootAPIName, numericDateString, ModelManager.getDeviceGuid());
 		String hashedString = "";
@@ -1346,8 +1344,8 @@ public static void initializeAllData() throws Exception  {
 			return;	
 		long numericDate = System.currentTimeMillis();
 		String numericDateString = String.valueOf(numericDate);
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/ChangePassword", serverUrl,APIPath);
 		String hashedString = "";
@@ -1389,8 +1387,8 @@ public static void initializeAllData() throws Exception  {
 		if (thisUserInfo == null)
 			return;	
 		long numericDate = System.currentTimeMillis();
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/UpdateVehicle", serverUrl,APIPath);
 		String hashedString = "";
@@ -1429,8 +1427,8 @@ public static void initializeAllData() throws Exception  {
 		if (thisUserInfo == null)
 			return;	
 		long numericDate = System.currentTimeMillis();
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/AddVehicle", serverUrl,APIPath);
 		String hashedString = "";
@@ -1473,8 +1471,8 @@ public static void initializeAllData() throws Exception  {
 		if (thisUserInfo == null)
 			return;	
 		long numericDate = System.currentTimeMillis();
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/DeleteVehicle", serverUrl,APIPath);
 		String hashedString = "";
@@ -1513,7 +1511,7 @@ public static void initializeAllData() throws Exception  {
 		
 		String hashmac = "";
 		try {
-			hashmac = ConnectionManager.getHmacMD5(APIKey, hashPath);
+			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
 		};
@@ -1544,7 +1542,7 @@ public static void initializeAllData() throws Exception  {
 			String urlString = String.format("%s%s/ScheduleCollisionService", serverUrl, APIPath);
 			String hashedString = "";
 			try {
-				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			} catch (Exception e) {
 				throw e;
 			}
@@ -1581,7 +1579,7 @@ public static void initializeAllData() throws Exception  {
 			String urlString = String.format("%s%s/ScheduleService", serverUrl, APIPath);
 			String hashedString = "";
 			try {
-				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			} catch (Exception e) {
 				throw e;
 			}
@@ -1619,7 +1617,7 @@ public static void initializeAllData() throws Exception  {
 			String urlString = String.format("%s%s/PartsMessage?timestamp=%s", serverUrl, APIPath, numericDateString);
 			String hashedString = "";
 			try {
-				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			} catch (Exception e) {
 				throw e;
 			}
@@ -1660,7 +1658,7 @@ public static void initializeAllData() throws Exception  {
 			String urlString = String.format("%s%s/SalesMessage?timestamp=%s", serverUrl, APIPath, numericDateString);
 			String hashedString = "";
 			try {
-				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			} catch (Exception e) {
 				throw e;
 			}
@@ -1697,7 +1695,7 @@ public static void initializeAllData() throws Exception  {
 			String urlString = String.format("%s%s/SendFeedback?timestamp=%s", serverUrl, APIPath, numericDateString);
 			String hashedString = "";
 			try {
-				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			} catch (Exception e) {
 				throw e;
 			}
@@ -1743,7 +1741,7 @@ public static void initializeAllData() throws Exception  {
 			String urlString = String.format("%s%s/SearchInventoryData?timestamp=%s", serverUrl, APIPath, numericDateString);
 			String hashedString = "";
 			try {
-				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacMD5(APIKey, hashPath));
+				hashedString =  String.format("HMAC-SHA1 %s", ConnectionManager.getHmacSHA1(APIKey, hashPath));
 			} catch (Exception e) {
 				throw e;
 			}
@@ -1803,8 +1801,8 @@ public static void initializeAllData() throws Exception  {
 			return;	
 		long numericDate = System.currentTimeMillis();
 		String numericDateString = String.valueOf(numericDate);
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] data = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] data = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(data, Base64.NO_WRAP);
 		String urlString = String.format("%s%s/LatestPunchCard?StoreMobileInfoId=%d&apiName=%s&timestamp=%s&deviceAppGuid=%s",serverUrl, APIPath, rootDealerId, RootAPIName, numericDateString, ModelManager.getDeviceGuid());
 		String hashedString = "";
@@ -1836,8 +1834,8 @@ public static void initializeAllData() throws Exception  {
 			throw new Exception("No user data");	
 		long numericDate = System.currentTimeMillis();
 
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] authdata = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] authdata = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(authdata, Base64.NO_WRAP);	
 		String urlString = String.format("%s%s/AddPunch", serverUrl,APIPath);
 		String hashedString = "";
@@ -1888,8 +1886,8 @@ public static void initializeAllData() throws Exception  {
 			throw new Exception("No user data");	
 		long numericDate = System.currentTimeMillis();
 
-		String hashPath = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
-		byte[] authdata = hashPath.getBytes("UTF-8");
+		String credentials = String.format("%s:%s", thisUserInfo.email, thisUserInfo.password);			
+		byte[] authdata = credentials.getBytes("UTF-8");
 		String hashString = Base64.encodeToString(authdata, Base64.NO_WRAP);	
 		String urlString = String.format("%s%s/RedeemPunchcard", serverUrl,APIPath);
 		String hashedString = "";

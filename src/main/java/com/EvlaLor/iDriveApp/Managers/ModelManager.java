@@ -167,36 +167,36 @@ public class ModelManager {
 	 * Returns the models stored for one make, with no ordering. Returns null if the query fails.
 	 */
 	public static List<InventoryVehicleSearchLists> getModelsData(String makeSelected) {
-		List<InventoryVehicleSearchLists> makesList = null;
+		List<InventoryVehicleSearchLists> modelsList = null;
 		try {
-			makesList = new Select().from(InventoryVehicleSearchLists.class).where(
+			modelsList = new Select().from(InventoryVehicleSearchLists.class).where(
 					"ListType = ? AND ListKey = ?","InventoryVehicleModels", makeSelected).execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return makesList;
+		return modelsList;
 	}
 	
 	public static List<InventoryVehicleSearchLists> getBodyTypesData() {
-		List<InventoryVehicleSearchLists> makesList = null;
+		List<InventoryVehicleSearchLists> bodyTypesList = null;
 		try {
-			makesList = new Select().from(InventoryVehicleSearchLists.class).where(
+			bodyTypesList = new Select().from(InventoryVehicleSearchLists.class).where(
 					"ListType = ?","InventoryVehicleBodyTypes").orderBy("ListValue").execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return makesList;
+		return bodyTypesList;
 	}
 	
 	public static List<InventoryVehicleSearchLists> getColorsData() {
-		List<InventoryVehicleSearchLists> makesList = null;
+		List<InventoryVehicleSearchLists> colorsList = null;
 		try {
-			makesList = new Select().from(InventoryVehicleSearchLists.class).where(
+			colorsList = new Select().from(InventoryVehicleSearchLists.class).where(
 					"ListType = ?","InventoryVehicleColors").orderBy("ListValue").execute();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return makesList;
+		return colorsList;
 	}
 	
 	/**
