@@ -70,11 +70,10 @@ public class ContactSalesFragment extends Fragment {
                     // A null address2, city, state or zip is formatted as the text "null", because
                     // only address1 is checked. For example "1 Main St,null,Plano,TX 75001".
                     String addressText = String.format("%s,%s,%s,%s %s", dealerInfo.address1, dealerInfo.address2, dealerInfo.addressCity, dealerInfo.addressState, dealerInfo.addressZip);
-                    String address = "";
                     try {
                         // The address is URL-encoded so that spaces and commas survive as a single
                         // daddr query value.
-                        address = URLEncoder.encode(addressText,"utf-8");
+                        String address = URLEncoder.encode(addressText,"utf-8");
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?daddr=" + address));
 

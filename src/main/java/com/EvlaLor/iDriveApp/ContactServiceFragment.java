@@ -326,10 +326,9 @@ public class ContactServiceFragment extends Fragment
 
                     try
                     {
-                        String url = "";
                         // The address is URL-encoded because it contains commas and spaces and
                         // goes into the daddr query parameter.
-                        url = URLEncoder.encode(streetAddress, "utf-8");
+                        String url = URLEncoder.encode(streetAddress, "utf-8");
 
                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                                 Uri.parse("http://maps.google.com/maps?daddr=" + url));

@@ -95,14 +95,9 @@ public class ScheduleService extends AppCompatActivity {
 		// the exception is swallowed, and the fields stay empty.
 		try{
 			Bundle extras=this.getIntent().getExtras();
-			String year, make, model;
-			year=extras.getString("Year");
-			make=extras.getString("Make");
-			model=extras.getString("Model");
-
-			yearText.setText(year);
-			makeText.setText(make);
-			modelText.setText(model);
+			yearText.setText(extras.getString("Year"));
+			makeText.setText(extras.getString("Make"));
+			modelText.setText(extras.getString("Model"));
 		}catch(Exception e){
 
 		}

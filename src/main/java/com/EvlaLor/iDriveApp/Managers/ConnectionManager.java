@@ -165,7 +165,7 @@ public class ConnectionManager {
 		Type groupListType = new TypeToken<ArrayList<GroupDealership>>() {}.getType();		
 		Gson gson = new GsonBuilder().create();
 		String json = loadLocalJSONFromAsset(context, "groups.json");
-		ArrayList<GroupDealership> groups = (ArrayList<GroupDealership>)gson.fromJson((String)json, groupListType);
+		ArrayList<GroupDealership> groups = gson.fromJson(json, groupListType);
 		ConnectionManager.groupList = groups;
 		ConnectionManager.APINamesList = new ArrayList<ApiNames>();
 	    if (groups != null)
@@ -186,15 +186,7 @@ public class ConnectionManager {
 	      mac.init(signingKey);
 
 	      byte[] rawHmac = mac.doFinal(data.getBytes());
-	      StringBuilder hexString = new StringBuilder(rawHmac.length * 2);
-	      for( byte b : rawHmac) {
-	          String h = Integer.toHexString(b);
-	          if( h.length() == 1) {
-	              hexString.append('0');
-	          }
-	          hexString.append(h);
-	      }
-	      // Only this Base64 form is returned; a 20-byte SHA1 MAC becomes 28 Base64 characters.
+	      // A 20-byte SHA1 MAC becomes 28 Base64 characters.
 	      digest = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 	   } catch(Exception e) {
 	      throw e;
@@ -342,7 +334,7 @@ public class ConnectionManager {
 			hashmac = ConnectionManager.getHmacSHA1(RootAPIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		try {
@@ -354,7 +346,7 @@ public class ConnectionManager {
 		   		if (jarray.size() > 0) {
 		   			// Only the first dealer in the list is used as the root.
 		   			JsonElement thisElement = jarray.get(0).getAsJsonObject().get("StoreMobileInfoId");
-		   			int id = (int) thisElement.getAsInt();
+		   			int id = thisElement.getAsInt();
 		   			setRootDealershipId(id);
 		   		}
 			} else {
@@ -379,7 +371,7 @@ public class ConnectionManager {
 			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		try {
@@ -405,7 +397,7 @@ public class ConnectionManager {
 			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		try {
@@ -668,7 +660,7 @@ public class ConnectionManager {
 			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		
@@ -690,8 +682,6 @@ public class ConnectionManager {
 	 * and then getAsString throws.
 	 */
 	public static void fetchTempDealerInfo(int StoreMobileInfoId)  throws Exception {
-		ModelManager.getDealerId();
-		
 		String numericDateString = String.valueOf(System.currentTimeMillis());
 		String hashPath = String.format("GET%s/DealerInfo?apiName=%s&timestamp=%s&StoreMobileInfoId=%d", APIPath, APIName, numericDateString, StoreMobileInfoId);
 		String urlString = String.format("%s%s/DealerInfo?apiName=%s&timestamp=%s&StoreMobileInfoId=%d", serverUrl,APIPath, APIName, numericDateString, StoreMobileInfoId);
@@ -701,7 +691,7 @@ public class ConnectionManager {
 			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		
@@ -760,7 +750,7 @@ public class ConnectionManager {
 			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		
@@ -776,8 +766,7 @@ public class ConnectionManager {
 		    Gson gson = new Gson();
 		    String json = gson.toJson(postObject);
 			
-			String response =  serialUrlPost(urlString, hashedString, json);
-			response.length();
+			serialUrlPost(urlString, hashedString, json);
 		} catch (Exception e) {
 			
 		}
@@ -794,7 +783,7 @@ public class ConnectionManager {
 			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		
@@ -1514,7 +1503,7 @@ public static void initializeAllData() throws Exception  {
 			hashmac = ConnectionManager.getHmacSHA1(APIKey, hashPath);
 		} catch (Exception e) {
 			throw e;
-		};
+		}
 		
 		String hashedString =  String.format("HMAC-SHA1 %s", hashmac);
 		

@@ -518,8 +518,7 @@ public class ModelManager {
 				String tempVal = (thisJSONobject.get("UpdatedTime") == JsonNull.INSTANCE?"":thisJSONobject.get("UpdatedTime").getAsString());				
 				// An empty or null time leaves updatedTime unset rather than failing.
 				if (tempVal.length() > 0)	{
-					Date numericDateTimeFormat	= convertDateFromWCFJSON(tempVal);
-					thisRecord.updatedTime		= numericDateTimeFormat;
+					thisRecord.updatedTime		= convertDateFromWCFJSON(tempVal);
 				}
 				thisRecord.save();
 			}
@@ -546,8 +545,7 @@ public class ModelManager {
 				thisRecord.badge	= (thisJSONobject.get("Badge") == JsonNull.INSTANCE?0:thisJSONobject.get("Badge").getAsInt());
 				String tempVal = (thisJSONobject.get("LoadDate") == JsonNull.INSTANCE?"":thisJSONobject.get("LoadDate").getAsString());
 				if (tempVal.length() > 0) {
-					Date numericDateTimeFormat  = convertDateFromWCFJSON(tempVal);
-					thisRecord.loadDate			= numericDateTimeFormat;
+					thisRecord.loadDate			= convertDateFromWCFJSON(tempVal);
 				}
 				thisRecord.save();
 			}
@@ -580,8 +578,7 @@ public class ModelManager {
 				// Only a non-empty date is parsed. A date string that is not in the WCF form
 				// throws and stops the loop, so earlier rows stay saved.
 				if (tempVal.length() > 0) {
-					Date numericDateTimeFormat  = convertDateFromWCFJSON(tempVal);
-					thisRecord.serviceDate		= numericDateTimeFormat;
+					thisRecord.serviceDate		= convertDateFromWCFJSON(tempVal);
 				}
 				thisRecord.save();
 			}
