@@ -12,14 +12,14 @@ import com.EvlaLor.ToyotaPlano.R;
 public class ContactUsPagerActivity extends HomeRootActivity {
 
     ViewPager mPager;
-    ContactUsPagerActivity.MyAdapter mAdapter;
+    MyAdapter mAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_pager);
 
-        mAdapter = new ContactUsPagerActivity.MyAdapter(getSupportFragmentManager(), getString(R.string.CollisionContactUrl));
+        mAdapter = new MyAdapter(getSupportFragmentManager(), getString(R.string.CollisionContactUrl));
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(mAdapter);
         // 6000 is half of getCount's 12000, so the user can swipe in either direction for a long

@@ -42,7 +42,7 @@ public class CouponViewerActivity extends HomeRootActivity {
             // case.
             String imageUrl = extras.getString("ImageUrl");
 
-            mImage = (ImageViewTouch) findViewById(android.support.design.R.id.image);
+            mImage = (ImageViewTouch) findViewById(R.id.image);
             // FIT_IF_BIGGER scales the image down to fit the view but never enlarges a small
             // image.
             mImage.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.EvlaLor.ToyotaPlano.R;
 import com.EvlaLor.iDriveApp.Managers.ConnectionManager;
 import com.EvlaLor.iDriveApp.Managers.ModelManager;
+import com.EvlaLor.iDriveApp.Models.UserInfo;
 
 public class GreenlightRewardsActivity extends AppCompatActivity {
 
@@ -34,7 +35,7 @@ public class GreenlightRewardsActivity extends AppCompatActivity {
         // Coming back from login with no usable credentials closes the screen rather than
         // prompting again, which would loop.
         if (isLogingIn) {
-            com.EvlaLor.iDriveApp.Models.UserInfo userData = ModelManager.getLoginData();
+            UserInfo userData = ModelManager.getLoginData();
             if (userData != null) {
                 if ((userData.email.length() > 0) && (userData.password.length() > 0)) {
 
@@ -88,7 +89,7 @@ public class GreenlightRewardsActivity extends AppCompatActivity {
      * to log in and marks the pending login.
      */
     private void checkLogin() {
-        com.EvlaLor.iDriveApp.Models.UserInfo userData = ModelManager.getLoginData();
+        UserInfo userData = ModelManager.getLoginData();
         if (userData != null) {
             if ((userData.email.length() > 0) && (userData.password.length() > 0)) {
 

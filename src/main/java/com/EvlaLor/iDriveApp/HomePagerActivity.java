@@ -22,7 +22,7 @@ public class HomePagerActivity extends HomeRootActivity {
         setContentView(R.layout.home_pager);
 
         mPager = (ViewPager) findViewById(R.id.pager);
-        mPager.setAdapter(new HomePagerActivity.MyAdapter(getSupportFragmentManager()));
+        mPager.setAdapter(new MyAdapter(getSupportFragmentManager()));
 
         setupTabsView(0);
 

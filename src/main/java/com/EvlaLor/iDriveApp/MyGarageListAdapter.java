@@ -60,7 +60,7 @@ public class MyGarageListAdapter extends BaseAdapter {
 		String lineText = list.get(position).year + " " +  list.get(position).carMake + " "+  list.get(position).carModel;
 		mHolder.textCell.setText(lineText);
 		mHolder.textCell.setTextSize(20);
-		mHolder.textCell.setTextColor(Color.parseColor("#FFFFFF"));
+		mHolder.textCell.setTextColor(Color.WHITE);
 		return convertView;
 	}
 
